@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import com.brireria.baby.util.ImageUtils;
+import fi.iki.elonen.NanoHTTPD;
 import com.brireria.baby.util.Utils;
 
 import java.io.ByteArrayInputStream;
