@@ -171,6 +171,7 @@ public class WebActivity extends BaseActivity {
 		}
 		else {
 			webView.loadUrl("http://app.babyalbum.example/homepage");
+			new VersionManager().getNewVersion(this);
 		}
 	}
 	
