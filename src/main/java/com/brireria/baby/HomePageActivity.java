@@ -67,8 +67,7 @@ public class HomePageActivity extends Activity implements CameraPreview.OnCamera
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Deletes the cached file for every captured photo and then empties the strip; this
-			// action is the only one the receiver is registered for.
+			// Deletes the cached file for every captured photo and then empties the strip.
 			if (intent.getAction().equals("clean.action")) {
 				for (int i = 0; i < mPhotoList.size(); i++) {
 					Photo photo = mPhotoList.get(i);
@@ -134,6 +133,7 @@ public class HomePageActivity extends Activity implements CameraPreview.OnCamera
 		initView(savedInstanceState);
 		// 添加action
 		IntentFilter filter = new IntentFilter("clean.action");
+		filter.addAction("logout.action");
 		// 动态注册广播
 		registerReceiver(broadcastReceiver, filter);
 
@@ -226,6 +226,14 @@ public class HomePageActivity extends Activity implements CameraPreview.OnCamera
 			positionX = maxWidth;
 		mPhotosView.scrollTo(positionX);
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isBackCamera", isBackCamera);
+		outState.putSerializable("mImagePathList", mPhotoList);
+		outState.putBoolean("isFlashOn", isFlashOn);
 	}
 
 	@Override

@@ -176,6 +176,14 @@ public class CameraActivity extends Activity implements
 		mPhotosView.scrollTo(dx);
 	}
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isBackCamera", isBackCamera);
+		outState.putSerializable("mImagePathList", mPhotoList);
+		outState.putBoolean("isFlashOn", isFlashOn);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 
