@@ -129,8 +129,7 @@ public class UploadPhotosTask extends AsyncTask<Void, Integer, ArrayList<Photo>>
 			String fileMd5 = MD5Util.toFileMD5(srcFile.getAbsolutePath());
 			Photo webPhoto = checkPhoto(fileMd5);
 
-			// A photo the server already has is not added to mWebPhotos and does not advance
-			// index. The chain ends here, so later photos are skipped.
+			// A photo the server already has is reused instead of being uploaded again.
 			if (webPhoto == null) {
 				if (stopBuild) {
 					return mWebPhotos;
@@ -159,9 +158,9 @@ public class UploadPhotosTask extends AsyncTask<Void, Integer, ArrayList<Photo>>
 						Photo mPhoto = Photo.getPhotoFromJsonObject(photoObj);
 						mWebPhotos.add(mPhoto);
 
-						// The list size matching index+1 means this upload was the last one added.
-						// Otherwise index is moved forward and the next photo is processed.
-						if(mWebPhotos.size() == index + 1){
+						// The last photo ends the chain. Otherwise index is moved forward and the
+						// next photo is processed.
+						if(index + 1 == mLocalPhotos.size()){
 
 							return mWebPhotos;
 						}
@@ -173,6 +172,12 @@ public class UploadPhotosTask extends AsyncTask<Void, Integer, ArrayList<Photo>>
 						}
 
 					}
+				}
+			} else {
+				mWebPhotos.add(webPhoto);
+				if (index + 1 < mLocalPhotos.size()) {
+					index++;
+					nextTask();
 				}
 			}
 

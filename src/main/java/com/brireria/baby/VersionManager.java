@@ -255,7 +255,7 @@ public class VersionManager {
                                 // to the app's private files directory. mFilePath records
                                 // whichever was used, for installing later.
                                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                                    mFilePath = FileManager.APK_PATH + mFileName;
+                                    mFilePath = FileManager.APK_PATH + "/" + mFileName;
                                     bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(mFilePath));
                                 } else {
                                     mFilePath = mContext.getFilesDir() + "/" + mFileName;
