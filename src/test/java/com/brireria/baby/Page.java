@@ -7,6 +7,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.Arrays;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -33,8 +36,27 @@ public class Page {
 		if (dataJson != null) {
 			message.put("data", new JSONObject(dataJson));
 		}
+		queue(message);
+	}
+
+	/** Hands the app the page's queued messages as they are (calls without callbackId, answers with responseId). */
+	public void queue(JSONObject... messages) {
 		navigate("wvjbscheme://__WVJB_QUEUE_MESSAGE__");
-		navigate("wvjbscheme://return/_fetchQueue/" + Uri.encode("[" + message + "]"));
+		navigate("wvjbscheme://return/_fetchQueue/" + Uri.encode(new JSONArray(Arrays.asList(messages)).toString()));
+	}
+
+	/** Idles the main looper until the app answers the page's last message, as background work ends; fails after 10 s. */
+	public Object awaitAnswer() throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Object answer = answer();
+			if (answer != null) {
+				return answer;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no answer to cb_" + callbackId);
 	}
 
 	public void navigate(String url) {
