@@ -14,12 +14,15 @@ import org.json.JSONObject;
 
 public class Utils {
 
-	/** Where the upload copy of src goes (not created here); null when src or IMAGE_PATH is null. */
+	/**
+	 * Where the upload copy of src goes (not created here), apart from the photos saved in
+	 * IMAGE_PATH; null when src or IMAGE_PATH is null.
+	 */
 	public static File getTempFile(File src) {
 		if (src == null || FileManager.IMAGE_PATH == null) {
 			return null;
 		}
-		return new File(FileManager.IMAGE_PATH, src.getName());
+		return new File(FileManager.IMAGE_PATH, "upload_" + src.getName());
 	}
 
 	/** A short client description, e.g. "android;1.0;Pixel 5". */
