@@ -267,6 +267,10 @@ public class DBInstance {
 	
 	private ContentValues getAlbumCVByJson(JSONObject data){
 		Album album = Album.getAlbumFromJsonObjct(data);
+		// The parser makes a new localid; an album that has one keeps it, so saving it again replaces its row.
+		if (data.has(Album.LOCALID)) {
+			album.setLocalid(data.optString(Album.LOCALID));
+		}
 		ContentValues cv = getAlbumCV(album);
 		return cv;
 	}
