@@ -1,0 +1,86 @@
+package com.brireria.baby.baidupush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import backend.BackendServer;
+
+import com.brireria.baby.Tasks;
+import com.brireria.baby.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BPushManagerTest {
+
+	private BackendServer backend;
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final List<String> answers = new ArrayList<String>();
+	private final BPushManager.OnBPushListener listener = new BPushManager.OnBPushListener() {
+		@Override
+		public void onComplete(boolean success, String msg) {
+			answers.add(success + " " + msg);
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		backend = new BackendServer();
+		backend.start();
+		backend.useAsProxy();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		if (backend != null) {
+			backend.stop();
+		}
+	}
+
+	/** Binding posts uuid, platform, baidu_user, channel and type; unbinding drops the bindings. */
+	@Test
+	public void bindsAndUnbinds() throws Exception {
+		new BPushManager().bindingPush(context, "user-7", "channel-7", listener);
+		Tasks.settle();
+		assertEquals("[true 绑定成功]", answers.toString());
+		Map<String, String> posted = backend.getBindings().get(Utils.getId(context));
+		assertEquals("android", posted.get("platform"));
+		assertEquals("user-7", posted.get("baidu_user"));
+		assertEquals("channel-7", posted.get("channel"));
+		assertEquals("baidu", posted.get("type"));
+
+		new BPushManager().unBindingPush(context, listener);
+		Tasks.settle();
+		assertEquals("[true 绑定成功, true 解绑成功]", answers.toString());
+		assertTrue(backend.getBindings().isEmpty());
+	}
+
+	/** No user id: no request and no answer; backend down: false 绑定失败. */
+	@Test
+	public void noUserAnswersNothingAndBackendDownFails() throws Exception {
+		new BPushManager().bindingPush(context, null, "channel-8", listener);
+		new BPushManager().bindingPush(context, "", "channel-8", listener);
+		Tasks.settle();
+		assertTrue(answers.isEmpty());
+		assertTrue(backend.getBindings().isEmpty());
+
+		backend.stop();
+		backend = null;
+		new BPushManager().bindingPush(context, "user-8", "channel-8", listener);
+		Tasks.settle();
+		assertEquals("[false 绑定失败]", answers.toString());
+	}
+}
