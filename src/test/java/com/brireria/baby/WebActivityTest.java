@@ -213,6 +213,7 @@ public class WebActivityTest {
 				cursor.addRow(new Object[] { "010-1234", 1 });
 			} else if (selection.endsWith("3")) {
 				cursor.addRow(new Object[] { "139 0000 0000", 2 });
+				cursor.addRow(new Object[] { "", 2 });
 			}
 			return cursor;
 		}
@@ -238,7 +239,7 @@ public class WebActivityTest {
 		}
 	}
 
-	/** address_book_req: contacts with phones, with pinyin, initials and index letter; spaces gone from numbers. */
+	/** address_book_req: contacts with phones, with pinyin, initials and index letter; spaces and empty numbers gone. */
 	@Test
 	public void addressBookReqAnswersContactsWithPhones() throws Exception {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);

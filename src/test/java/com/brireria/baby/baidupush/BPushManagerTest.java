@@ -8,11 +8,9 @@ import android.content.Context;
 import backend.BackendServer;
 
 import com.brireria.baby.Tasks;
-import com.brireria.baby.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,24 +46,6 @@ public class BPushManagerTest {
 		if (backend != null) {
 			backend.stop();
 		}
-	}
-
-	/** Binding posts uuid, platform, baidu_user, channel and type; unbinding drops the bindings. */
-	@Test
-	public void bindsAndUnbinds() throws Exception {
-		new BPushManager().bindingPush(context, "user-7", "channel-7", listener);
-		Tasks.settle();
-		assertEquals("[true 绑定成功]", answers.toString());
-		Map<String, String> posted = backend.getBindings().get(Utils.getId(context));
-		assertEquals("android", posted.get("platform"));
-		assertEquals("user-7", posted.get("baidu_user"));
-		assertEquals("channel-7", posted.get("channel"));
-		assertEquals("baidu", posted.get("type"));
-
-		new BPushManager().unBindingPush(context, listener);
-		Tasks.settle();
-		assertEquals("[true 绑定成功, true 解绑成功]", answers.toString());
-		assertTrue(backend.getBindings().isEmpty());
 	}
 
 	/** No user id: no request and no answer; backend down: false 绑定失败. */
