@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -44,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SelectAlbumPhotoActivityTest {
 
 	/** The device's MediaStore, holding the test's pictures. */
-	public static class Media extends ContentProvider {
+	public static class Media extends Device.Provider {
 		static final List<ContentValues> ROWS = new ArrayList<ContentValues>();
 
 		@Override
@@ -57,31 +56,6 @@ public class SelectAlbumPhotoActivityTest {
 				}
 			}
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
