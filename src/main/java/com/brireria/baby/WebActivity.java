@@ -588,7 +588,7 @@ public class WebActivity extends BaseActivity {
 					// only checked for presence; the value is not used
 					json.getBoolean("sync");
 					JSONObject albumJson = json.getJSONObject("album");
-					albumJson.put("created", new SimpleDateFormat("yyyy/MM/dd hh:mm:ss").format(new Date(System.currentTimeMillis())));
+					albumJson.put("created", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(System.currentTimeMillis())));
 					albumJson.put("status", "normal");
 					albumJson.put("agent", Utils.getAgent(WebActivity.this));
 					albumJson.put("makingstatus", 1);

@@ -33,10 +33,14 @@ import com.brireria.baby.util.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import backend.BackendServer;
 
@@ -235,11 +239,21 @@ public class WebActivityTest {
 
 	private static final String QUERY = "{\"group\":\"%s\",\"offset\":%d,\"limit\":%d}";
 
-	/** create_group_album_req with the backend up: the backend stores the album and the page gets it with the server _id; a query finds it. */
+	/** create_group_album_req with the backend up: the backend stores the album, stamped now on a 24-hour clock, and the page gets it with the server _id; a query finds it. */
 	@Test
 	public void createGroupAlbumReqStoresOnBackend() throws Exception {
-		page.send("create_group_album_req", String.format(ALBUM, "春游", "g-online"));
-		JSONObject album = (JSONObject) page.awaitAnswer();
+		TimeZone zone = TimeZone.getDefault();
+		// a zone whose local hour is 15, where a 12-hour clock would say 03
+		TimeZone.setDefault(new SimpleTimeZone((15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) * 3600000, "afternoon"));
+		JSONObject album;
+		try {
+			page.send("create_group_album_req", String.format(ALBUM, "春游", "g-online"));
+			album = (JSONObject) page.awaitAnswer();
+			long created = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(album.getString("created")).getTime();
+			assertTrue(Math.abs(System.currentTimeMillis() - created) < 60000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(1, backend.getAlbums("g-online").size());
 		String id = backend.getAlbums("g-online").get(0).getString("_id");
 		assertEquals(id, album.getString("_id"));
