@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend, which can't be had here: a small working replacement, an HTTP
- * server on 127.0.0.1 that tests reach through the JVM's proxy setting (useAsProxy), so the app's
+ * server on 127.0.0.1 that tests reach through the JVM's proxy setting (set by start), so the app's
  * URLs keep their host names. It serves only the endpoints the app calls, in memory:
  *   GET  /file?query={"md5":…}            stored files with that md5
  *   POST /file (multipart length, md5, file) stores the file, size read from the image
@@ -79,12 +79,18 @@ public class BackendServer {
 		});
 	}
 
+	/** Serves requests and points the JVM's HTTP proxy (http.proxyHost, http.proxyPort) at this server. */
 	public void start() {
 		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(getPort()));
 	}
 
+	/** Stops serving and clears the proxy setting, so the app's requests fail as they do offline. */
 	public void stop() {
 		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		File[] stored = filesDir.listFiles();
 		if (stored != null) {
 			for (File f : stored) {
@@ -96,12 +102,6 @@ public class BackendServer {
 
 	public int getPort() {
 		return server.getAddress().getPort();
-	}
-
-	/** Points the JVM's HTTP proxy (http.proxyHost, http.proxyPort) at this server. */
-	public void useAsProxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(getPort()));
 	}
 
 	/** Copy of the push bindings, by uuid. */

@@ -39,8 +39,6 @@ public class AppStartTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		backend.stop();
 	}
 
@@ -49,7 +47,6 @@ public class AppStartTest {
 	public void launcherStartsTheApp() throws Exception {
 		backend = new BackendServer();
 		backend.start();
-		backend.useAsProxy();
 		Page.mountStorage();
 		Context app = RuntimeEnvironment.getApplication();
 		WebActivity activity = Robolectric.buildActivity(WebActivity.class,

@@ -36,7 +36,6 @@ public class StartApp {
 	public void start() throws Exception {
 		BackendServer backend = new BackendServer();
 		backend.start();
-		backend.useAsProxy();
 		try {
 			Page.mountStorage();
 			Context app = RuntimeEnvironment.getApplication();
@@ -67,8 +66,6 @@ public class StartApp {
 				System.out.println("Update dialog:    " + shadowOf(dialog).getTitle() + " - " + description.getText());
 			}
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
 			backend.stop();
 		}
 	}

@@ -34,7 +34,6 @@ public class UploadPhotosTaskTest {
 	public void setUp() throws Exception {
 		backend = new BackendServer();
 		backend.start();
-		backend.useAsProxy();
 		Page.mountStorage();
 		activity = Robolectric.buildActivity(WebActivity.class,
 				new Intent().putExtra(WebActivity.NEWURL, "http://app.babyalbum.example/login")).setup().get();
@@ -42,8 +41,6 @@ public class UploadPhotosTaskTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		if (backend != null) {
 			backend.stop();
 		}

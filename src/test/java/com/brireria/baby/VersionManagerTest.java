@@ -44,7 +44,6 @@ public class VersionManagerTest {
 	public void setUp() throws Exception {
 		backend = new BackendServer();
 		backend.start();
-		backend.useAsProxy();
 		Page.mountStorage();
 		activity = Robolectric.buildActivity(WebActivity.class,
 				new Intent().putExtra(WebActivity.NEWURL, "http://app.babyalbum.example/login")).setup().get();
@@ -54,8 +53,6 @@ public class VersionManagerTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		backend.stop();
 	}
 

@@ -67,7 +67,6 @@ public class WebActivityTest {
 		Page.mountStorage();
 		backend = new BackendServer();
 		backend.start();
-		backend.useAsProxy();
 		activity = Robolectric.buildActivity(WebActivity.class).setup().get();
 		webView = activity.findViewById(R.id.webview);
 		page = new Page(webView);
@@ -78,8 +77,6 @@ public class WebActivityTest {
 		if (backend != null) {
 			backend.stop();
 		}
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	private void stopBackend() {

@@ -36,13 +36,10 @@ public class BPushManagerTest {
 	public void setUp() throws Exception {
 		backend = new BackendServer();
 		backend.start();
-		backend.useAsProxy();
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		if (backend != null) {
 			backend.stop();
 		}

@@ -52,8 +52,6 @@ public class CameraActivityTest {
 	public void tearDown() {
 		if (backend != null) {
 			backend.stop();
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
 		}
 	}
 
@@ -130,7 +128,6 @@ public class CameraActivityTest {
 	public void uploadReturnsTheBackendPhoto() throws Exception {
 		backend = new BackendServer();
 		backend.start();
-		backend.useAsProxy();
 		open("{\"type\":0,\"upload\":true}");
 		take();
 		ArrayList<Photo> photos = result();

@@ -36,8 +36,6 @@ public class ImageAsyncTaskTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		if (backend != null) {
 			backend.stop();
 		}
@@ -56,7 +54,6 @@ public class ImageAsyncTaskTest {
 	public void remoteImageIsCachedOnce() throws Exception {
 		backend = new BackendServer();
 		backend.start();
-		backend.useAsProxy();
 		Page.mountStorage();
 		File picture = new File(context.getCacheDir(), "remote.jpg");
 		FileOutputStream out = new FileOutputStream(picture);
