@@ -46,7 +46,6 @@ public class Download {
 
 	private static HttpResult request(String method, String url, Map<String, String> params, File file) {
 		HttpURLConnection conn = null;
-		int code = -1;
 		try {
 			byte[] head = null;
 			byte[] tail = new byte[0];
@@ -101,9 +100,9 @@ public class Download {
 					out.close();
 				}
 			}
-			code = conn.getResponseCode();
+			int code = conn.getResponseCode();
 			if (code < 200 || code >= 300) {
-				return new HttpResult(code, null);
+				return new HttpResult(null);
 			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			InputStream in = conn.getInputStream();
@@ -112,10 +111,10 @@ public class Download {
 			} finally {
 				in.close();
 			}
-			return new HttpResult(code, body.toString(CHARSET));
+			return new HttpResult(body.toString(CHARSET));
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new HttpResult(code, null);
+			return new HttpResult(null);
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
