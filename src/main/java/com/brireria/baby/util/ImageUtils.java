@@ -11,10 +11,8 @@ import android.media.ExifInterface;
 import com.brireria.baby.bin.Photo;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class ImageUtils {
 
@@ -50,7 +48,7 @@ public class ImageUtils {
 	public static Bitmap loadByMaxWidth(String path, int maxWidth) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		decode(path, options);
+		BitmapFactory.decodeFile(path, options);
 		if (options.outWidth <= 0) {
 			return null;
 		}
@@ -60,25 +58,7 @@ public class ImageUtils {
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sampleSize;
-		return scaleToWidth(decode(path, options), maxWidth);
-	}
-
-	/** Reads through our own stream rather than BitmapFactory.decodeFile. */
-	private static Bitmap decode(String path, BitmapFactory.Options options) {
-		InputStream in = null;
-		try {
-			in = new FileInputStream(path);
-			return BitmapFactory.decodeStream(in, null, options);
-		} catch (IOException e) {
-			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-		}
+		return scaleToWidth(BitmapFactory.decodeFile(path, options), maxWidth);
 	}
 
 	private static Bitmap scaleToWidth(Bitmap bitmap, int maxWidth) {
