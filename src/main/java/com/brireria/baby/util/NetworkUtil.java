@@ -2,7 +2,6 @@ package com.brireria.baby.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 public class NetworkUtil {
 
@@ -19,8 +18,6 @@ public class NetworkUtil {
 	}
 
 	public boolean isWifiConnected(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+		return ZoeUtils.getNetworkType(context) == ConnectivityManager.TYPE_WIFI;
 	}
 }
