@@ -51,7 +51,6 @@ public class ClsOscilloscope {
 			@Override
 			public void run() {
 				ByteBuffer bytes = ByteBuffer.allocate(buf.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-				long start = System.nanoTime();
 				try {
 					while (mRecording) {
 						int n = audioRecord.read(buf, 0, buf.length);
@@ -63,16 +62,9 @@ public class ClsOscilloscope {
 						mFile.write(bytes.array(), 0, n * 2);
 						mDataLen += n * 2;
 						draw(sfv, mPaint, buf, n);
-						// A real AudioRecord blocks until the audio arrives; this keeps a source
-						// that returns at once from getting ahead of the clock.
-						long ahead = mDataLen * 1000 / BYTE_RATE - (System.nanoTime() - start) / 1000000;
-						if (ahead > 0) {
-							Thread.sleep(ahead);
-						}
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-				} catch (InterruptedException e) {
 				}
 			}
 		};

@@ -35,9 +35,11 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = RecordActivityTest.Microphone.class)
 public class RecordActivityTest {
 
-	/** A microphone as on a device: a frame-aligned minimum buffer (a quarter second) and a signal to read. */
+	/** A microphone as on a device: a frame-aligned minimum buffer (a quarter second), and a signal whose reads wait for the clock. */
 	@Implements(AudioRecord.class)
 	public static class Microphone {
+		private long start, handed;
+
 		@Implementation
 		protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
 			return sampleRate / 4 * channelCount * 2;
@@ -47,6 +49,15 @@ public class RecordActivityTest {
 		protected int native_read_in_short_array(short[] data, int offset, int size, boolean blocking) {
 			for (int i = 0; i < size; i++) {
 				data[offset + i] = (short) (i * 331);
+			}
+			if (handed == 0) {
+				start = System.nanoTime();
+			}
+			handed += size * 2;
+			long ahead = handed * 1000 / BYTE_RATE - (System.nanoTime() - start) / 1000000;
+			try {
+				Thread.sleep(Math.max(0, ahead));
+			} catch (InterruptedException e) {
 			}
 			return size;
 		}
