@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -19,7 +18,6 @@ import com.brireria.baby.httpserver.MyServer;
 import com.brireria.baby.util.FileManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -54,10 +52,7 @@ public class AppStartTest {
 		Tasks.settle();
 
 		assertEquals("http://app.babyalbum.example/homepage", shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
-		File picture = new File(FileManager.IMAGE_PATH, "start.jpg");
-		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		File picture = Device.writeJpeg(new File(FileManager.IMAGE_PATH, "start.jpg"), 30, 20);
 		HttpURLConnection conn = (HttpURLConnection) new URL(MyServer.HOST + picture.getAbsolutePath()).openConnection();
 		assertEquals(200, conn.getResponseCode());
 		conn.disconnect();

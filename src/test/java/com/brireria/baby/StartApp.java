@@ -17,7 +17,6 @@ import com.brireria.baby.httpserver.MyServer;
 import com.brireria.baby.util.FileManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -46,10 +45,7 @@ public class StartApp {
 			WebView webView = activity.findViewById(R.id.webview);
 			System.out.println("WebView loaded:   " + shadowOf(webView).getLastLoadedUrl());
 
-			File picture = new File(FileManager.IMAGE_PATH, "start.jpg");
-			FileOutputStream out = new FileOutputStream(picture);
-			Bitmap.createBitmap(1500, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
+			File picture = Device.writeJpeg(new File(FileManager.IMAGE_PATH, "start.jpg"), 1500, 1000);
 			HttpURLConnection conn = (HttpURLConnection) new URL(MyServer.HOST + picture.getAbsolutePath()).openConnection();
 			Bitmap served = conn.getResponseCode() == 200 ? BitmapFactory.decodeStream(conn.getInputStream()) : null;
 			System.out.println("Picture server:   " + conn.getURL() + " -> " + conn.getResponseCode() + " " + conn.getContentType()

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.webkit.WebView;
@@ -32,7 +31,6 @@ import com.brireria.baby.util.FileManager;
 import com.brireria.baby.util.Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -338,11 +336,7 @@ public class WebActivityTest {
 		assertTrue(answer.getBoolean("success"));
 		assertEquals("分享成功", answer.getString("msg"));
 
-		File jpeg = new File(FileManager.IMAGE_PATH, "share.jpg");
-		jpeg.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(jpeg);
-		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		File jpeg = Device.writeJpeg(new File(FileManager.IMAGE_PATH, "share.jpg"), 60, 40);
 		String body = Download.getResponseForPostFile("http://app.babyalbum.example/file",
 				Collections.singletonMap("md5", "m-share"), jpeg).getResult();
 		String imageUrl = new JSONObject(body).getJSONObject("data").getString("path");

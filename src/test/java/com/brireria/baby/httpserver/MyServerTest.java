@@ -6,8 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.brireria.baby.Device;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -29,14 +30,6 @@ public class MyServerTest {
 		}
 	}
 
-	private static File jpeg(File file, int width, int height) throws Exception {
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file;
-	}
-
 	private static HttpURLConnection get(String path) throws Exception {
 		return (HttpURLConnection) new URL(MyServer.HOST + path).openConnection();
 	}
@@ -44,7 +37,7 @@ public class MyServerTest {
 	/** A picture under external storage comes back as a JPEG at most 1024 wide. */
 	@Test
 	public void servesAScaledJpeg() throws Exception {
-		HttpURLConnection conn = get(jpeg(new File(root, "DCIM/big.jpg"), 1500, 1000).getAbsolutePath());
+		HttpURLConnection conn = get(Device.writeJpeg(new File(root, "DCIM/big.jpg"), 1500, 1000).getAbsolutePath());
 		assertEquals(200, conn.getResponseCode());
 		assertEquals("image/jpeg", conn.getContentType());
 		Bitmap served = BitmapFactory.decodeStream(conn.getInputStream());
@@ -55,8 +48,8 @@ public class MyServerTest {
 	/** Paths outside external storage, a ../ escape and a sibling folder sharing the root's prefix give 404. */
 	@Test
 	public void refusesPathsOutsideStorage() throws Exception {
-		jpeg(new File(root.getParentFile(), "outside.jpg"), 10, 10);
-		jpeg(new File(root.getPath() + "2", "sibling.jpg"), 10, 10);
+		Device.writeJpeg(new File(root.getParentFile(), "outside.jpg"), 10, 10);
+		Device.writeJpeg(new File(root.getPath() + "2", "sibling.jpg"), 10, 10);
 		String[] paths = { root.getParent() + "/outside.jpg", root + "/../outside.jpg", root + "2/sibling.jpg" };
 		for (String path : paths) {
 			assertEquals(path, 404, get(path).getResponseCode());

@@ -12,12 +12,12 @@ import android.widget.ImageView;
 import backend.BackendServer;
 
 import com.brireria.baby.BabyManager;
+import com.brireria.baby.Device;
 import com.brireria.baby.Page;
 import com.brireria.baby.Tasks;
 import com.brireria.baby.net.Download;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -55,10 +55,7 @@ public class ImageAsyncTaskTest {
 		backend = new BackendServer();
 		backend.start();
 		Page.mountStorage();
-		File picture = new File(context.getCacheDir(), "remote.jpg");
-		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		File picture = Device.writeJpeg(new File(context.getCacheDir(), "remote.jpg"), 300, 200);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("md5", "remote");
 		String url = new JSONObject(Download.getResponseForPostFile("http://api.photoapp.example/file", params, picture).getResult())
