@@ -18,10 +18,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
@@ -297,14 +295,7 @@ public class BackendServer {
 	}
 
 	private static byte[] readBody(HttpExchange ex) throws IOException {
-		InputStream in = ex.getRequestBody();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
-		}
-		return out.toByteArray();
+		return ex.getRequestBody().readAllBytes();
 	}
 
 	/** Fields of a query string or an application/x-www-form-urlencoded body, decoded. */
@@ -400,8 +391,11 @@ public class BackendServer {
 	}
 
 	private static void send(HttpExchange ex, int status, String json) throws IOException {
-		byte[] bytes = json.getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		send(ex, status, "application/json; charset=utf-8", json.getBytes("UTF-8"));
+	}
+
+	private static void send(HttpExchange ex, int status, String contentType, byte[] bytes) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", contentType);
 		ex.sendResponseHeaders(status, bytes.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(bytes);
@@ -415,11 +409,6 @@ public class BackendServer {
 			send(ex, 404, "{\"success\":false,\"msg\":\"not found\"}");
 			return;
 		}
-		byte[] bytes = Files.readAllBytes(file.toPath());
-		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		ex.sendResponseHeaders(200, bytes.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(bytes);
-		out.close();
+		send(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
 	}
 }
