@@ -6,7 +6,6 @@ import android.os.Environment;
 
 import com.brireria.baby.util.ImageUtils;
 import fi.iki.elonen.NanoHTTPD;
-import com.brireria.baby.util.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,7 +29,8 @@ public class MyServer extends NanoHTTPD{
 	 * @throws IOException
 	 */
 	public MyServer() throws IOException {
-		super(PORT);
+		// Listens on localhost alone, the address HOST names, so other devices cannot reach it.
+		super("localhost", PORT);
 		// The external storage root. Request paths must contain this text and resolve to a place
 		// under it.
 		INJECTION_TOKEN = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -45,7 +45,6 @@ public class MyServer extends NanoHTTPD{
 		// The canonical path check catches "../" segments that would otherwise pass the contains
 		// test and reach outside the storage root.
 		if(url.contains(INJECTION_TOKEN) && isUnderStorageRoot(file)){
-			String mime= Utils.getMimeType(file);
 			// Scales the image down to at most 1024 pixels wide and re-encodes it as JPEG at
 			// quality 100, whatever the file's own format.
 			Bitmap bmp = ImageUtils.loadByMaxWidth(url, 1024);
@@ -58,7 +57,7 @@ public class MyServer extends NanoHTTPD{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			response= newFixedLengthResponse(Response.Status.OK, mime,is, byteCount);
+			response= newFixedLengthResponse(Response.Status.OK, "image/jpeg",is, byteCount);
 		}else{
 			response= newFixedLengthResponse(Response.Status.NOT_FOUND, "", "Not Found");
 		}

@@ -9,7 +9,9 @@ import android.os.Environment;
 import com.brireria.baby.Device;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 
 import org.junit.Before;
@@ -54,5 +56,11 @@ public class MyServerTest {
 		for (String path : paths) {
 			assertEquals(path, 404, get(path).getResponseCode());
 		}
+	}
+
+	/** The server listens on localhost alone: another address of this machine is refused. */
+	@Test(expected = ConnectException.class)
+	public void listensOnLocalhostOnly() throws Exception {
+		new Socket("127.0.0.2", 1135).close();
 	}
 }
