@@ -7,7 +7,8 @@
  *   GET  /files/<name>                    a stored file's bytes
  *   GET  /client?query=…                  releases from stubs/backend/releases.json, newest first
  *   GET  /releases/<file>                 a release package from stubs/backend/releases/
- *   GET  /group/<id>/album?limit=&offset= a page of the group's albums
+ *   GET  /group/<id>/album?limit=&offset= a page of the group's albums; success false for a group
+ *                                         it holds no album of
  *   POST /group/<id>/album, PUT /group/<id>/album/<_id>  stores an album
  *   POST /push, POST /unbound             keeps / drops push bindings
  */
@@ -221,6 +222,10 @@ public class BackendServer {
 	}
 
 	private void pageAlbums(HttpExchange ex, String groupid, Map<String, String> query) throws IOException, JSONException {
+		if (!albums.containsKey(groupid)) {
+			send(ex, 200, new JSONObject().put("success", false).put("msg", "no group " + groupid).toString());
+			return;
+		}
 		List<JSONObject> list = getAlbums(groupid);
 		int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : 0;
 		int offset = query.containsKey("offset") ? Integer.parseInt(query.get("offset")) : 0;

@@ -59,8 +59,8 @@ public class ContactTask extends AsyncTask<Void, Void, Void> {
 		if (cur.moveToFirst()) {
 			do {
 				String contactId = cur.getString(0);
-				// A null display name would throw here before the empty check runs.
-				String disPlayName = cur.getString(1).trim();
+				// A contact without a display name is skipped by the empty check below.
+				String disPlayName = cur.isNull(1) ? "" : cur.getString(1).trim();
 				if (TextUtils.isEmpty(disPlayName)) {
 					continue;
 				}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -99,7 +100,9 @@ public class WebActivity extends BaseActivity {
 		
 		webView.setWebChromeClient(new WebChromeClient());
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		// Remote debugging of the page and its bridge only in a debuggable build.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		webViewClient=new MyWebViewClient(webView);
@@ -1019,7 +1022,7 @@ public class WebActivity extends BaseActivity {
 					if(success){
 						
 						JSONArray dataArray = result.getJSONArray("data");
-						JSONObject groupJson = result.getJSONObject("group");
+						JSONObject groupJson = result.optJSONObject("group");
 						int total = result.getInt("total");
 						if(groupJson!=null){
 							mDBInstance.saveGroup(groupJson);
@@ -1041,6 +1044,9 @@ public class WebActivity extends BaseActivity {
 							resultJson.put("total", total);
 							callback.callback(resultJson);
 						}
+					} else {
+						// the backend's refusal, with its success false, goes to the page
+						callback.callback(result);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1087,6 +1093,7 @@ public class WebActivity extends BaseActivity {
 				try {
 					InputStream inputStream=	view.getContext().getAssets().open("Error.html");
 					String str=inputStream2String(inputStream);
+					inputStream.close();
 					view.loadDataWithBaseURL("",str,"text/html","utf-8","");
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -50,7 +50,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
@@ -94,6 +98,24 @@ public class WebActivityTest {
 
 	private static Intent photos(Photo... photos) {
 		return new Intent().putExtra("photos", new ArrayList<Photo>(Arrays.asList(photos)));
+	}
+
+	/** Keeps what the app asks of WebView's remote debugging. */
+	@Implements(WebView.class)
+	public static class DebuggingWebView extends ShadowWebView {
+		static boolean enabled;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			DebuggingWebView.enabled = enabled;
+		}
+	}
+
+	/** This build is not debuggable, so the page and its bridge are not open to remote debugging. */
+	@Test
+	@Config(shadows = DebuggingWebView.class)
+	public void webDebuggingStaysOffInAReleaseBuild() {
+		assertFalse(DebuggingWebView.enabled);
 	}
 
 	/** homepage_req: HomePageActivity starts with the page's titles and urls, and the web screen closes. */
@@ -199,6 +221,7 @@ public class WebActivityTest {
 			if (uri.getPath().startsWith("/contacts")) {
 				cursor.addRow(new Object[] { "1", "张三", 1 });
 				cursor.addRow(new Object[] { "2", "李四", 0 });
+				cursor.addRow(new Object[] { "4", null, 1 });
 				cursor.addRow(new Object[] { "3", "王小明 ", 1 });
 			} else if (selection.endsWith("1")) {
 				cursor.addRow(new Object[] { "138 0013 8000", 2 });
@@ -211,7 +234,7 @@ public class WebActivityTest {
 		}
 	}
 
-	/** address_book_req: contacts with phones, with pinyin, initials and index letter; spaces and empty numbers gone. */
+	/** address_book_req: contacts with phones and a name, with pinyin, initials and index letter; spaces and empty numbers gone. */
 	@Test
 	public void addressBookReqAnswersContactsWithPhones() throws Exception {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -274,6 +297,13 @@ public class WebActivityTest {
 		assertEquals(3, result.getInt("total"));
 		assertEquals(1, result.getJSONArray("data").length());
 		assertEquals("班级", result.getJSONObject("group").getString("name"));
+	}
+
+	/** query_group_album_req for a group the backend refuses: the page gets the refusal. */
+	@Test
+	public void queryGroupAlbumReqAnswersRefusal() throws Exception {
+		page.send("query_group_album_req", String.format(QUERY, "g-unknown", 0, 10));
+		assertFalse(((JSONObject) page.awaitAnswer()).getBoolean("success"));
 	}
 
 	/** create_group_album_req and query_group_album_req with the backend down: the album is kept and found locally. */
