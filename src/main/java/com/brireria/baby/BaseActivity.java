@@ -81,6 +81,7 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		MobclickAgent.onResume(this);
 		// Local photos are reloaded on every resume, so album changes made while the activity was
 		// away are picked up.
 		LocalPhotoManager.getInstance().init(this);

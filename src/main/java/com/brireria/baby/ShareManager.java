@@ -111,8 +111,8 @@ public class ShareManager {
 
 				@Override
 				public void onError(Platform platform, int i, Throwable throwable) {
-					// Log.v gets the throwable's message, which may be null.
-					Log.v("share", throwable.getMessage());
+					// The throwable's message may be null, which Log.v does not take.
+					Log.v("share", String.valueOf(throwable.getMessage()));
 					listener.onComplete(platform, false, "分享失败");
 				}
 

@@ -96,10 +96,10 @@ public class UploadPhotosTask extends AsyncTask<Void, Integer, ArrayList<Photo>>
 		}
 
 		private ArrayList<Photo> uploadSrcPhotos(Context context,String photoPath) throws JSONException {
-			// A photo with no path stops the whole chain, so the photos after it are not
-			// processed.
+			// A photo with no path is skipped, and the photos after it are still processed.
 			if(photoPath == null || photoPath.isEmpty()) {
-				return mWebPhotos;
+				index++;
+				return nextTask();
 			}
 
 			String url = String.format("%sfile", "http://api.photoapp.example/");
@@ -109,8 +109,7 @@ public class UploadPhotosTask extends AsyncTask<Void, Integer, ArrayList<Photo>>
 
 
 			File srcFile = new File(photoPath);
-			// If compression fails, the cache file does not exist and the chain stops at this
-			// photo.
+			// If compression fails, the cache file does not exist and this photo is skipped.
 			File cacheFile = Utils.getTempFile(srcFile);
 			if (cacheFile != null && !cacheFile.exists()) {
 				try {
@@ -122,7 +121,8 @@ public class UploadPhotosTask extends AsyncTask<Void, Integer, ArrayList<Photo>>
 
 
 			if (!cacheFile.exists()) {
-				return mWebPhotos;
+				index++;
+				return nextTask();
 			}
 			// The MD5 comes from the original file, not the compressed copy. The server then
 			// matches the same source image even when the compressed bytes differ.
@@ -142,6 +142,7 @@ public class UploadPhotosTask extends AsyncTask<Void, Integer, ArrayList<Photo>>
 				// original file.
 				String results = Download.getResponseForPostFile(url, params, cacheFile).getResult();
 				if (TextUtils.isEmpty(results)) {
+					cacheFile.delete();
 					return mWebPhotos;
 				} else {
 
@@ -151,6 +152,7 @@ public class UploadPhotosTask extends AsyncTask<Void, Integer, ArrayList<Photo>>
 					JSONObject jsonObject = new JSONObject(results);
 					boolean success = jsonObject.getBoolean("success");
 					if (success == false) {
+						cacheFile.delete();
 						return mWebPhotos;
 					} else {
 						cacheFile.deleteOnExit();
@@ -161,7 +163,7 @@ public class UploadPhotosTask extends AsyncTask<Void, Integer, ArrayList<Photo>>
 						// The last photo ends the chain. Otherwise index is moved forward and the
 						// next photo is processed.
 						if(index + 1 == mLocalPhotos.size()){
-
+							cacheFile.delete();
 							return mWebPhotos;
 						}
 						else{
