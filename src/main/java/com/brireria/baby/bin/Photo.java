@@ -224,7 +224,12 @@ public class Photo implements Comparator<Photo>, Serializable {
     @Override
     public boolean equals(Object photo) {
         if (photo == null || !(photo instanceof Photo)) return false;
-        // Equality depends only on the id.
-        return ((Photo) photo).getId().equals(id);
+        // Equality depends only on the id; an unset id equals only another unset one.
+        return TextUtils.equals(((Photo) photo).getId(), id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 }

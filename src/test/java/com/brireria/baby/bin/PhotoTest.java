@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +35,17 @@ public class PhotoTest {
 		Photo same = Photo.getPhotoFromJsonObject(new JSONObject().put("_id", "p1").put("path", "http://x/other.jpg"));
 		assertEquals(photo, same);
 		assertFalse(photo.equals(Photo.getPhotoFromJsonObject(new JSONObject().put("_id", "p2"))));
+	}
+
+	/** A photo from JSON without _id equals no photo with an id, and a list still finds and removes it. */
+	@Test
+	public void photoWithoutIdComparesWithoutThrowing() throws Exception {
+		Photo noId = Photo.getPhotoFromJsonObject(new JSONObject().put("path", "/sdcard/a.jpg"));
+		Photo p1 = Photo.getPhotoFromJsonObject(new JSONObject().put("_id", "p1"));
+		assertFalse(p1.equals(noId));
+		assertFalse(noId.equals(p1));
+		List<Photo> list = new ArrayList<Photo>(Arrays.asList(p1, noId));
+		assertTrue(list.remove(noId));
+		assertEquals(Arrays.asList(p1), list);
 	}
 }
