@@ -59,7 +59,7 @@ public class VersionManager {
     private String       mFileName = "baby.apk";
     private String       mFilePath = "";
     private ProgressDialog mUpgradeProgressDialog;
-    private boolean stop;
+    private volatile boolean stop;
     private Timer   mTimer;
 
 
@@ -220,6 +220,8 @@ public class VersionManager {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // A Stop pressed during an earlier download does not end this one.
+            stop = false;
             if (mShowProgress) {
                 setProgressDialog();
                 // The timer exists only when progress is shown, so a quiet download never
@@ -265,15 +267,17 @@ public class VersionManager {
                                 byte[] buf = new byte[8192];
                                 int len;
 
-                                if (mTimer != null) {
-                                    // Progress is published once a second from the timer thread
-                                    // rather than per chunk, which keeps UI updates limited.
-                                    mTimer.schedule(new TimerTask() {
-                                        @Override
-                                        public void run() {
-                                            publishProgress(hasRead);
-                                        }
-                                    }, 0, 1000);
+                                synchronized (VersionManager.this) {
+                                    if (mTimer != null) {
+                                        // Progress is published once a second from the timer thread
+                                        // rather than per chunk, which keeps UI updates limited.
+                                        mTimer.schedule(new TimerTask() {
+                                            @Override
+                                            public void run() {
+                                                publishProgress(hasRead);
+                                            }
+                                        }, 0, 1000);
+                                    }
                                 }
                                 // Pressing Stop sets stop, which ends the loop. hasRead is then
                                 // short of total, so the result is false and nothing is installed.
@@ -299,10 +303,12 @@ public class VersionManager {
                                 }
 
                                 // The timer is cancelled in finally, so progress ticks end even
-                                // when the read throws.
-                                if (mTimer != null) {
-                                    mTimer.cancel();
-                                    mTimer = null;
+                                // when the read throws. Stop on the UI thread takes the same lock.
+                                synchronized (VersionManager.this) {
+                                    if (mTimer != null) {
+                                        mTimer.cancel();
+                                        mTimer = null;
+                                    }
                                 }
                             }
                         }
@@ -334,6 +340,13 @@ public class VersionManager {
             super.onPostExecute(aBoolean);
             if (mShowProgress) {
                 mUpgradeProgressDialog.dismiss();
+                // A non-200 answer or a failed connection never reaches the handler's finally.
+                synchronized (VersionManager.this) {
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                        mTimer = null;
+                    }
+                }
             }
 
             if (aBoolean) {
@@ -372,9 +385,8 @@ public class VersionManager {
         mUpgradeProgressDialog.show();
     }
 
-    private void stop() {
-        // This flag belongs to the manager, not the task, and nothing resets it. After one stop,
-        // every later download in this instance ends immediately.
+    private synchronized void stop() {
+        // This flag belongs to the manager, not the task; the next download clears it when it starts.
         stop = true;
         if (mTimer != null) {
             mTimer.cancel();
