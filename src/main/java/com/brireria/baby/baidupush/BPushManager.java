@@ -63,7 +63,7 @@ public class BPushManager {
             else {
                 try {
                     // The response must carry a boolean "success" key. If it is missing or not a
-                    // boolean, the JSONException is caught and the listener is not called at all.
+                    // boolean, the listener is told the binding failed.
                     boolean success = json.getBoolean("success");
                     if (success) {
                         if (listener != null) listener.onComplete(success, "绑定成功");
@@ -74,6 +74,7 @@ public class BPushManager {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) listener.onComplete(false, "绑定失败");
                 }
             }
         }
@@ -99,8 +100,8 @@ public class BPushManager {
             }
             else {
                 try {
-                    // Same contract as binding: a missing or non-boolean "success" key means no
-                    // callback.
+                    // Same contract as binding: a missing or non-boolean "success" key reports a
+                    // failure.
                     boolean success = json.getBoolean("success");
                     if (success) {
                         if (listener != null) listener.onComplete(success, "解绑成功");
@@ -111,6 +112,7 @@ public class BPushManager {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) listener.onComplete(false, "解绑失败");
                 }
             }
         }
