@@ -245,9 +245,10 @@ public class Album implements Serializable {
             // its JSON text, and groupid is taken from the nested object's "_id".
             if (json.has("group")) {
                 album.setGroup(json.getString("group"));
-                // Throws if "group" is not an object or lacks "_id". That skips every field parsed
-                // after this one, and group stays set while groupid stays null.
-                album.setGroupid(json.getJSONObject("group").getString(Album.ID));
+                // groupid stays null when "group" is not an object or lacks "_id"; the fields after
+                // it are still read.
+                JSONObject group = json.optJSONObject("group");
+                if (group != null) album.setGroupid(group.optString(Album.ID, null));
             }
 
             if (json.has(Album.MUSIC))
