@@ -91,9 +91,8 @@ public class DBInstance {
 	 */
 	public static String getLocalID(){
 		String localid = "android_";
-		// Uses the 12-hour "hh" with no AM/PM marker, so 01:05 and 13:05 give the same digits.
-		// Only the random suffix of 1 to 10000 separates those IDs.
-		String s = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date(System.currentTimeMillis()));
+		// Uses the 24-hour "HH", so 01:05 and 13:05 give different digits.
+		String s = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
 		localid += s;
 		// For example, this gives "android_20240101010203_4821".
 		String end = String.format("%s_%d",localid, (int)Math.floor(Math.random() * 10000 +1));
