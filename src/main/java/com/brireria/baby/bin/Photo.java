@@ -224,8 +224,8 @@ public class Photo implements Comparator<Photo>, Serializable {
     @Override
     public boolean equals(Object photo) {
         if (photo == null || !(photo instanceof Photo)) return false;
-        // Equality depends only on the id; an unset id equals only another unset one.
-        return TextUtils.equals(((Photo) photo).getId(), id);
+        // Equality depends only on the id; a photo without an id equals only itself.
+        return photo == this || id != null && id.equals(((Photo) photo).getId());
     }
 
     @Override

@@ -37,13 +37,14 @@ public class PhotoTest {
 		assertFalse(photo.equals(Photo.getPhotoFromJsonObject(new JSONObject().put("_id", "p2"))));
 	}
 
-	/** A photo from JSON without _id equals no photo with an id, and a list still finds and removes it. */
+	/** A photo from JSON without _id equals no other photo, and a list still finds and removes it. */
 	@Test
 	public void photoWithoutIdComparesWithoutThrowing() throws Exception {
 		Photo noId = Photo.getPhotoFromJsonObject(new JSONObject().put("path", "/sdcard/a.jpg"));
 		Photo p1 = Photo.getPhotoFromJsonObject(new JSONObject().put("_id", "p1"));
 		assertFalse(p1.equals(noId));
 		assertFalse(noId.equals(p1));
+		assertFalse(noId.equals(Photo.getPhotoFromJsonObject(new JSONObject().put("path", "/sdcard/b.jpg"))));
 		List<Photo> list = new ArrayList<Photo>(Arrays.asList(p1, noId));
 		assertTrue(list.remove(noId));
 		assertEquals(Arrays.asList(p1), list);
