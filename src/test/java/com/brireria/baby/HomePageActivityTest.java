@@ -146,6 +146,16 @@ public class HomePageActivityTest {
 		assertEquals(second, strip.getChildAt(0).findViewById(R.id.selected_item_imageview).getTag());
 	}
 
+	/** Close on a row recycled for another photo: the photo it now shows is removed. */
+	@Test
+	public void closeOnRecycledRowRemovesItsNewPhoto() throws Exception {
+		String first = take();
+		take();
+		strip.getAdapter().getView(1, strip.getChildAt(0), strip).findViewById(R.id.close).performClick();
+		Device.until(() -> strip.getChildCount() == 1);
+		assertEquals(first, strip.getChildAt(0).findViewById(R.id.selected_item_imageview).getTag());
+	}
+
 	/** Next: WebActivity opens the right url with the photos posted as content={"PHOTO":[...]}. */
 	@Test
 	public void nextPostsThePhotosToTheRightUrl() throws Exception {

@@ -70,10 +70,6 @@ public class CameraPhotoListAdapter extends BaseAdapter {
                     listItemView.mark = (ImageView)convertView.findViewById(R.id.play_mark);
                     convertView.setTag(listItemView);
                     ImageView close = (ImageView)convertView.findViewById(R.id.close);
-                    // The close button's tag is set only when the row is first inflated. A
-                    // recycled row keeps the photo it was created for, so closing it reports that
-                    // earlier photo.
-                    close.setTag(image);
                     close.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -86,6 +82,9 @@ public class CameraPhotoListAdapter extends BaseAdapter {
                else {
                        listItemView = (ListItemView) convertView.getTag();
                } 		
+            // The close button's tag is set on every bind, so a recycled row reports the photo
+            // it now shows.
+            convertView.findViewById(R.id.close).setTag(image);
             // Only photos whose extension is exactly "mp4" show the play mark.
             if(!TextUtils.isEmpty(image.getExtension()) && image.getExtension().equals("mp4")){
             	listItemView.mark.setVisibility(View.VISIBLE);
