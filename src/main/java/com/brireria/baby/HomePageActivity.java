@@ -245,15 +245,17 @@ public class HomePageActivity extends Activity implements CameraPreview.OnCamera
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The accelerometer is registered only while the activity is in front, so autofocus is not
-		// triggered in the background.
+		// The accelerometer and the orientation listener run only while the activity is in front,
+		// so autofocus is not triggered in the background.
 		mSensorManager.registerListener(this, mAccel, SensorManager.SENSOR_DELAY_UI);
+		mOrEventListener.enable();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		mSensorManager.unregisterListener(this);
+		mOrEventListener.disable();
 	}
 
 	@Override

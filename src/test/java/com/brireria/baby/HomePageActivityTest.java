@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.TextView;
 
 import com.brireria.baby.bin.Photo;
@@ -31,14 +34,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.JpegCamera.class)
 public class HomePageActivityTest {
 
+	private ActivityController<HomePageActivity> controller;
 	private HomePageActivity home;
 	private HorizontalListView strip;
 
@@ -53,7 +59,9 @@ public class HomePageActivityTest {
 		WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
 		new Page(web.findViewById(R.id.webview)).send("homepage_req", "{\"title\":\"T\",\"left_button\":{\"title\":\"L\",\"url\":\"http://m.example/left\"},"
 				+ "\"right_button\":{\"title\":\"R\",\"url\":\"http://m.example/right\"}}");
-		home = Robolectric.buildActivity(HomePageActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+		shadowOf((SensorManager) web.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		controller = Robolectric.buildActivity(HomePageActivity.class, shadowOf(web).getNextStartedActivity()).setup();
+		home = controller.get();
 		home.mCameraPreview.surfaceCreated(home.mCameraPreview.getHolder());
 		strip = home.findViewById(R.id.photosView);
 	}
@@ -154,6 +162,19 @@ public class HomePageActivityTest {
 		strip.getAdapter().getView(1, strip.getChildAt(0), strip).findViewById(R.id.close).performClick();
 		Device.until(() -> strip.getChildCount() == 1);
 		assertEquals(first, strip.getChildAt(0).findViewById(R.id.selected_item_imageview).getTag());
+	}
+
+	/** Pause stops both sensor listeners and resume starts them again; recreation keeps the captured photos. */
+	@Test
+	public void pauseStopsSensorsAndRecreationKeepsPhotos() throws Exception {
+		take();
+		SensorManager sensors = (SensorManager) home.getSystemService(Context.SENSOR_SERVICE);
+		controller.pause();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		controller.resume();
+		assertEquals(2, shadowOf(sensors).getListeners().size());
+		HorizontalListView again = controller.recreate().get().findViewById(R.id.photosView);
+		assertEquals(1, again.getAdapter().getCount());
 	}
 
 	/** Next: WebActivity opens the right url with the photos posted as content={"PHOTO":[...]}. */

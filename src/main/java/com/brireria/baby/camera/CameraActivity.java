@@ -187,15 +187,17 @@ public class CameraActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 
-		// The accelerometer is registered only while the screen is resumed. onPause unregisters
-		// it.
+		// The accelerometer and the orientation listener run only while the screen is resumed.
+		// onPause stops them.
 		mSensorManager.registerListener(this, mAccel,SensorManager.SENSOR_DELAY_UI);
+		mOrEventListener.enable();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		mSensorManager.unregisterListener(this);
+		mOrEventListener.disable();
 	}
 
 	@Override

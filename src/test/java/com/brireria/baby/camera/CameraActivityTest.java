@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.AdapterView;
 
 import com.brireria.baby.Device;
@@ -29,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.JpegCamera.class)
@@ -38,6 +43,7 @@ public class CameraActivityTest {
 
 	private WebActivity web;
 	private Page page;
+	private ActivityController<CameraActivity> controller;
 	private CameraActivity camera;
 	private BackendServer backend;
 
@@ -57,7 +63,8 @@ public class CameraActivityTest {
 
 	private void open(String cameraReq) throws Exception {
 		page.send("camera_req", cameraReq);
-		camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(web).getNextStartedActivityForResult().intent).setup().get();
+		controller = Robolectric.buildActivity(CameraActivity.class, shadowOf(web).getNextStartedActivityForResult().intent).setup();
+		camera = controller.get();
 		camera.mCameraPreview.surfaceCreated(camera.mCameraPreview.getHolder());
 	}
 
@@ -101,6 +108,21 @@ public class CameraActivityTest {
 		assertEquals(2, photos.size());
 		assertNotEquals(photos.get(0).getPath(), photos.get(1).getPath());
 		assertTrue(new File(photos.get(1).getPath()).exists());
+	}
+
+	/** Pause stops both sensor listeners and resume starts them again; recreation keeps the captured photos. */
+	@Test
+	public void pauseStopsSensorsAndRecreationKeepsPhotos() throws Exception {
+		SensorManager sensors = (SensorManager) web.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		open("{\"type\":1}");
+		take();
+		controller.pause();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		controller.resume();
+		assertEquals(2, shadowOf(sensors).getListeners().size());
+		AdapterView<?> strip = controller.recreate().get().findViewById(R.id.photosView);
+		assertEquals(1, strip.getAdapter().getCount());
 	}
 
 	/** Crop: the photo goes to CropPhotoActivity with the crop size, and its result is passed back. */
