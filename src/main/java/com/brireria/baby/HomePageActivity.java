@@ -403,10 +403,9 @@ public class HomePageActivity extends Activity implements CameraPreview.OnCamera
 					photo.setId(System.currentTimeMillis() + "");
 					photo.setPath(path);
 					photo.setLocalPath(path);
-					// The width and height come from the bitmap before rotation, so for a rotated
-					// photo they are the reverse of the saved image.
-					photo.setWidth(bitmap.getWidth());
-					photo.setHeight(bitmap.getHeight());
+					// The width and height are those of the saved, possibly rotated, image.
+					photo.setWidth(rotatedImage.getWidth());
+					photo.setHeight(rotatedImage.getHeight());
 					photo.setIsLocal(true);
 
 					return photo;

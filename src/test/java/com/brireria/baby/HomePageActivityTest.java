@@ -185,8 +185,8 @@ public class HomePageActivityTest {
 		JSONObject photo = postedPhoto("http://m.example/right");
 		assertEquals(MyServer.HOST + path, photo.getString("path"));
 		assertEquals(path, photo.getString("local_path"));
-		assertEquals(64, photo.getInt("width"));
-		assertEquals(48, photo.getInt("height"));
+		assertEquals(48, photo.getInt("width"));
+		assertEquals(64, photo.getInt("height"));
 		assertTrue(photo.getBoolean("local"));
 	}
 

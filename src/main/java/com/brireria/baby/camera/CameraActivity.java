@@ -344,11 +344,10 @@ public class CameraActivity extends Activity implements
 					image.setId("" + System.currentTimeMillis());
 					image.setPath(path);
 					image.setLocalPath(path);
-					// Width and height come from the decoded, unrotated bitmap, so in portrait
-					// they are swapped relative to the saved file. For example, a 1920x1080 frame
-					// is saved as 1080x1920 but recorded as 1920x1080.
-					image.setWidth(b.getWidth());
-					image.setHeight(b.getHeight());
+					// Width and height are those of the saved file. For example, a 1920x1080
+					// frame shot in portrait is saved and recorded as 1080x1920.
+					image.setWidth(rtnBitmap.getWidth());
+					image.setHeight(rtnBitmap.getHeight());
 					image.setIsLocal(true);
 					return image;
 				}catch(IOException e){
