@@ -377,10 +377,10 @@ public class HomePageActivity extends Activity implements CameraPreview.OnCamera
 			if (result != null) {
 				mPhotoList.add(result);
 				updatePhotoCount();
-				// The preview is restarted only after a successful save; on failure it stays
-				// stopped.
-				mCameraPreview.start();
 			}
+			// The preview is restarted whether or not the save succeeded, so another photo can
+			// be taken.
+			mCameraPreview.start();
 		}
 		@Override
 		protected Photo doInBackground(byte[]... data) {

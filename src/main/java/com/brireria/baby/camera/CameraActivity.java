@@ -276,7 +276,8 @@ public class CameraActivity extends Activity implements
 		@Override
 		protected void onPostExecute(Photo photo) {
 			super.onPostExecute(photo);
-			// A null photo means saving failed. In that case the preview is left as it is.
+			// A null photo means saving failed. In that case the preview is restarted so the
+			// user can try again.
 			if (photo != null) {
 				mPhotoList.add(photo);
 				updatePhotoCount();
@@ -317,6 +318,8 @@ public class CameraActivity extends Activity implements
 				} else {
 					mCameraPreview.start();
 				}
+			} else {
+				mCameraPreview.start();
 			}
 		}
 
