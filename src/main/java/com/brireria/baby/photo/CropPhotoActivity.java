@@ -106,11 +106,11 @@ public class CropPhotoActivity extends BaseActivity {
 		int width = bitmap.getWidth();
 		int cw = mCutFrameWidth;
 		int ch = mCutFrameHeight;
-		// Example: a 400x300 bitmap with an 880x528 frame becomes 704 x 528. Otherwise the view
-		// takes the bitmap's own size.
+		// Example: a 400x300 bitmap with an 880x528 frame becomes 880 x 660, covering the frame.
+		// Otherwise the view takes the bitmap's own size.
 		if (Math.min(width, height) < mCutFrameWidth) {
 			// 保持宽高比缩放
-			if (bitmap.getWidth() >= bitmap.getHeight()) {
+			if (bitmap.getWidth() * ch >= bitmap.getHeight() * cw) {
 				// 将bitmap的高度放大到cutframeheight
 				height = ch;
 				// 宽度按比例放大

@@ -16,6 +16,7 @@ import com.brireria.baby.Page;
 import com.brireria.baby.R;
 import com.brireria.baby.bin.Photo;
 import com.brireria.baby.util.FileManager;
+import com.brireria.baby.view.ClipView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,11 +37,15 @@ public class CropPhotoActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Page.mountStorage();
-		File image = Device.writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/a.jpg"), 400, 300);
+		crop = open(400, 300);
+	}
+
+	private CropPhotoActivity open(int width, int height) throws Exception {
+		File image = Device.writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/" + width + ".jpg"), width, height);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropPhotoActivity.class)
 				.putExtra(CropPhotoActivity.IMAGE_PATH_KEY, image.getPath())
 				.putExtra(CropPhotoActivity.CROP_WIDTH_KEY, 200).putExtra(CropPhotoActivity.CROP_HEIGHT_KEY, 100);
-		crop = Robolectric.buildActivity(CropPhotoActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(CropPhotoActivity.class, intent).setup().get();
 	}
 
 	/** Crop: the image loads; next saves the framed part of it as a JPEG of the crop size and returns it. */
@@ -68,6 +73,17 @@ public class CropPhotoActivityTest {
 		int center = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(100, 50);
 		assertEquals(200, Color.red(center), 16);
 		assertEquals(60, Color.green(center), 16);
+	}
+
+	/** A small photo of a narrower shape than the frame is enlarged to cover the whole frame. */
+	@Test
+	public void smallPhotoIsEnlargedToCoverTheFrame() throws Exception {
+		crop = open(100, 90);
+		ImageView image = crop.findViewById(R.id.cut_cover_imageview);
+		Device.until(() -> image.getDrawable() != null);
+		ClipView clip = crop.findViewById(R.id.clipview);
+		assertTrue(image.getLayoutParams().width >= clip.getClipWidth());
+		assertTrue(image.getLayoutParams().height >= clip.getClipHeight());
 	}
 
 	/** Go back: the screen closes without a result. */
