@@ -494,8 +494,8 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 
 		@Override
 		public void notifyDataSetChanged() {
-			super.notifyDataSetChanged();
 			notify = true;
+			super.notifyDataSetChanged();
 		}
 
 		@Override

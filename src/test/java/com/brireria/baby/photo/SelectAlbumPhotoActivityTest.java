@@ -2,6 +2,7 @@ package com.brireria.baby.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,26 @@ public class SelectAlbumPhotoActivityTest {
 		assertEquals(View.VISIBLE, selected.getVisibility());
 		assertEquals(2, selected.getAdapter().getCount());
 		assertEquals("1/2", text(R.id.photo_position));
+	}
+
+	/** Preview again after paging and a change of selection: no page of an unselected picture is left. */
+	@Test
+	public void previewAgainShowsTheChangedSelection() {
+		open(1002, false);
+		View row = openFolder(0);
+		click(row, R.id.selected1);
+		click(row, R.id.selected2);
+		click(row, R.id.selected3);
+		View screen = activity.getWindow().getDecorView();
+		click(screen, R.id.preview);
+		ViewPager selected = activity.findViewById(R.id.selected_viewpager);
+		selected.setCurrentItem(1, false);
+		activity.onBackPressed();
+		click(row, R.id.selected1);
+		click(screen, R.id.preview);
+		for (int i = 0; i < selected.getChildCount(); i++) {
+			assertNotEquals(paths.get(0), selected.getChildAt(i).findViewById(R.id.photo_image).getTag());
+		}
 	}
 
 	/** Done (tomake): the selected pictures are returned as "photos". */
