@@ -130,10 +130,11 @@ public class AlbumFragment extends Fragment {
 			if (paths != null && !paths.isEmpty()) {
 				String path = paths.get(0).getPath();
 				Bitmap bm = ImageManager.getInstance().getCacheBitmap(path);
-				// A cached bitmap is reused unless missing or recycled. Otherwise the path is put
-				// in the view tag and loaded in the background.
+				// The path is put in the view tag either way, so a pending load for the row's old
+				// folder does not replace the cover. A cached bitmap is reused unless missing or
+				// recycled; otherwise the cover is loaded in the background.
+				holder.cover.setTag(path);
 				if (bm == null || bm.isRecycled()) {
-					holder.cover.setTag(path);
 					ImageAsyncTask task = new ImageAsyncTask(getActivity(), holder.cover, true);
 					task.execute(new String[] { path });
 				} else {
@@ -191,7 +192,7 @@ public class AlbumFragment extends Fragment {
 		// A one-pixel, full-width footer drawn under the last folder.
 		View footerView = new View(getActivity());
 		footerView.setLayoutParams(new AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
-		footerView.setBackgroundColor(0xcecdcd);
+		footerView.setBackgroundColor(0xffcecdcd);
 		mListView.addFooterView(footerView);
 
 		return view;

@@ -555,6 +555,8 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 			mTask.cancel(true);
 			mTask = null;
 		}
+		// A cancelled task never reaches onPostExecute, so its dialog is closed here.
+		if (dialog != null && dialog.isShowing()) dialog.dismiss();
 	}
 	
 	private class WebPhotoTask extends AsyncTask<Void, Integer, Void>{

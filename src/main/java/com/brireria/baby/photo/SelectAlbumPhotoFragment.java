@@ -64,8 +64,8 @@ public class SelectAlbumPhotoFragment extends Fragment
 		{
 			mPhotoList = new ArrayList<Photo>();
 		}
-		updateCountTextView();
 		updateListView();
+		updateCountTextView();
 
 	}
 
