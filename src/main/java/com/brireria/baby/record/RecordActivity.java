@@ -104,9 +104,8 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.stop: // 停止录制
-			// Integer division happens before Math.ceil, so the elapsed time is truncated to whole
-			// seconds; 2900 ms gives 2, not 3.
-			duration=(int) Math.ceil((SystemClock.elapsedRealtime() - timer.getBase())/1000);
+			// The elapsed time is rounded up to whole seconds; 2900 ms gives 3.
+			duration=(int) Math.ceil((SystemClock.elapsedRealtime() - timer.getBase())/1000.0);
 			setIsRecord(false);
 			stopRecording();
 			break;
@@ -164,9 +163,9 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 			}
 			timer.setBase(SystemClock.elapsedRealtime());
 			timer.start();
-			// Lowercase hh is the 12-hour clock, so a morning and evening recording in the same
-			// day can share a name.
-			SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMdd_hhmmss");
+			// HH is the 24-hour clock, so a morning and an evening recording of the same day get
+			// different names.
+			SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMdd_HHmmss");
 			fileName=sdf.format(new Date(System.currentTimeMillis()))+".wav";
 			// The oscilloscope baseline is half the surface height, which is zero until the view
 			// has been laid out.
@@ -203,9 +202,10 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 	}
 	@Override
 	protected void onDestroy() {
-		// Stops capture before the player is released so the activity does not leave the recorder
-		// running.
+		// Stops capture before the recorder and the player are released so the activity does not
+		// leave the recorder running.
 		clsOscilloscope.Stop();
+		audioRecord.release();
 		timer.stop();
 		if(mPlayer!=null)
 			mPlayer.release();

@@ -95,7 +95,7 @@ public class RecordActivityTest {
 		assertTrue(record.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(record).getResultCode());
 		JSONObject file = new JSONObject(shadowOf(record).getResultIntent().getStringExtra("file"));
-		assertEquals(1, file.getInt("duration"));
+		assertEquals(2, file.getInt("duration"));
 		assertTrue(file.getBoolean("local"));
 		File wav = new File(file.getString("path"));
 		assertEquals(new File(FileManager.RECORD_PATH), wav.getParentFile());
