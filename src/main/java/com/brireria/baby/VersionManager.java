@@ -341,11 +341,10 @@ public class VersionManager {
             if (mShowProgress) {
                 mUpgradeProgressDialog.dismiss();
                 // A non-200 answer or a failed connection never reaches the handler's finally.
-                synchronized (VersionManager.this) {
-                    if (mTimer != null) {
-                        mTimer.cancel();
-                        mTimer = null;
-                    }
+                // The download thread is done here, and Stop runs on this thread too.
+                if (mTimer != null) {
+                    mTimer.cancel();
+                    mTimer = null;
                 }
             }
 
