@@ -261,7 +261,7 @@ public class VersionManager {
                                     bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(mFilePath));
                                 } else {
                                     mFilePath = mContext.getFilesDir() + "/" + mFileName;
-                                    bufferedOutputStream = new BufferedOutputStream(mContext.openFileOutput(mFileName, mContext.MODE_PRIVATE));
+                                    bufferedOutputStream = new BufferedOutputStream(mContext.openFileOutput(mFileName, Context.MODE_PRIVATE));
                                 }
 
                                 byte[] buf = new byte[8192];
@@ -361,8 +361,8 @@ public class VersionManager {
 
     private void setProgressDialog() {
         mUpgradeProgressDialog = new ProgressDialog(context);
-        // Style 1 is the horizontal bar. It starts indeterminate until a known total arrives.
-        mUpgradeProgressDialog.setProgressStyle(1); // 水平进度条
+        // It starts indeterminate until a known total arrives.
+        mUpgradeProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); // 水平进度条
         mUpgradeProgressDialog.setIndeterminate(true);
         mUpgradeProgressDialog.setMessage("软件下载");
         mUpgradeProgressDialog.setCancelable(false);

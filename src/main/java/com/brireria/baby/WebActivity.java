@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import cn.sharesdk.framework.Platform;
@@ -1086,8 +1087,8 @@ public class WebActivity extends BaseActivity {
 		public void onReceivedError(WebView view, int errorCode,
 									String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			// -10: unsupported scheme, no error page for it
-			if (errorCode !=-10){
+			// no error page for an unsupported scheme
+			if (errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME){
 				isError = true;
 				errorUrl = failingUrl;
 				try {

@@ -56,12 +56,12 @@ public class BridgeTest {
 		assertEquals("goback_req", page.lastMessage().getString("handlerName"));
 	}
 
-	/** failurl_req: an unsupported-scheme error (-10) is ignored; another error shows Error.html and tells the page the failed url. */
+	/** failurl_req: an unsupported-scheme error is ignored; another error shows Error.html and tells the page the failed url. */
 	@Test
 	public void failedLoadShowsErrorPageAndSendsFailurlReq() throws Exception {
 		page.navigate(BRIDGE_LOADED);
 		WebViewClient client = shadowOf(webView).getWebViewClient();
-		client.onReceivedError(webView, -10, "unsupported", "weixin://x");
+		client.onReceivedError(webView, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "unsupported", "weixin://x");
 		client.onPageFinished(webView, "weixin://x");
 		assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
 		assertNull(page.lastMessage());

@@ -175,7 +175,7 @@ public class SelectAlbumPhotoFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				((SelectAlbumPhotoActivity) getActivity()).setTabSelection(0);
+				((SelectAlbumPhotoActivity) getActivity()).setTabSelection(SelectAlbumPhotoActivity.FOLDER_FRAGMENT_ID);
 
 			}
 		});
