@@ -81,8 +81,7 @@ public class UploadPhotosTask extends AsyncTask<Void, Integer, ArrayList<Photo>>
 				try {
 					Photo	plocal = mLocalPhotos.get(index);
 
-						ArrayList<Photo> photos = uploadSrcPhotos(context, plocal.getPath());
-						return photos;
+						return uploadSrcPhotos(context, plocal.getPath());
 
 				} catch (JSONException e) {
 
@@ -151,7 +150,7 @@ public class UploadPhotosTask extends AsyncTask<Void, Integer, ArrayList<Photo>>
 					}
 					JSONObject jsonObject = new JSONObject(results);
 					boolean success = jsonObject.getBoolean("success");
-					if (success == false) {
+					if (!success) {
 						cacheFile.delete();
 						return mWebPhotos;
 					} else {

@@ -292,7 +292,7 @@ public class VersionManager {
 
                                 // Success requires the bytes read to equal the advertised length
                                 // exactly. For example, 5,242,880 read of 5,242,880 gives true.
-                                return (hasRead == total) ? true : false;
+                                return hasRead == total;
                             } finally {
                                 if (inputStream != null) {
                                     inputStream.close();

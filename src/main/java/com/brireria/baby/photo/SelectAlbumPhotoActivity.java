@@ -594,7 +594,8 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 			try {
 				// The result of uploadSrcPhotos is not used. onPostExecute decides from mWebPhotos
 				// alone.
-				if (stopBuild == true || uploadSrcPhotos(context)) {
+				if (!stopBuild) {
+					uploadSrcPhotos(context);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -638,7 +639,7 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 				for (int i=0; i<mPhotos.size(); i++) {
 					// stopBuild is checked before each network step so that stop() can end the
 					// loop between requests. cancel(true) alone may not interrupt a blocking call.
-					if (stopBuild == true) return false;
+					if (stopBuild) return false;
 					currentIndex = i;
 					Photo photo = mPhotos.get(i);
 					if (!photo.getIsLocal()) {
@@ -668,14 +669,14 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 							if (existPhoto != null) {
 								mWebPhotos.add(existPhoto);
 							}else {
-								if (stopBuild == true) return false;
+								if (stopBuild) return false;
 								HashMap<String, String> params = new HashMap<String, String>();
 								params.put("length", Long.toString(processFile.length()));
 								params.put("md5", md5);
 								String result = Download.getResponseForPostFile(url, params, processFile).getResult();
 								boolean state = !TextUtils.isEmpty(result);
 								if (state) {
-									if (stopBuild == true) return false;
+									if (stopBuild) return false;
 									JSONObject object = new JSONObject(result);
 									state = object.getBoolean("success");
 									if (state) {

@@ -136,7 +136,7 @@ public class SelectAlbumPhotoFragment extends Fragment
 
 		mListView = (ListView) view.findViewById(R.id.select_photo_listview);
 		mCountTextView = new TextView(getActivity());
-		mCountTextView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (LayoutUtil.GetPixelByDIP(getActivity(), 45))));
+		mCountTextView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, LayoutUtil.GetPixelByDIP(getActivity(), 45)));
 		mCountTextView.setGravity(Gravity.CENTER);
 		mCountTextView.setTextSize(15);
 		mCountTextView.setTextColor(0xff808080);
@@ -355,8 +355,6 @@ public class SelectAlbumPhotoFragment extends Fragment
 				// Recycled rows may still show an earlier bitmap, so it is cleared before the new
 				// image loads.
 				img.setImageBitmap(null);
-				final int temp = index;
-				final int i = index;
 				// Each row holds four photos, so row 2 slot 3 maps to photo index 11; slots past
 				// the end of the list stay invisible so the row keeps its width.
 				final int itemIndex = position * 4 + index;
@@ -370,7 +368,7 @@ public class SelectAlbumPhotoFragment extends Fragment
 				}
 				else {
 					img.setVisibility(View.VISIBLE);
-					Photo photo = photoList.get(position * 4 + index);
+					Photo photo = photoList.get(itemIndex);
 					String path = photo.getPath();
 					if (!photo.getIsLocal())
 					{
@@ -380,8 +378,7 @@ public class SelectAlbumPhotoFragment extends Fragment
 						img.setTag(pictureUrl);
 						ImageAsyncTask imageTask = new ImageAsyncTask(getActivity(), img, photo.getAlbumId());
 						if (!imageTask.hasSetImage(pictureUrl)) {
-							ImageAsyncTask task = imageTask;
-							task.execute(pictureUrl);
+							imageTask.execute(pictureUrl);
 						}
 					}
 					else {
@@ -440,14 +437,14 @@ public class SelectAlbumPhotoFragment extends Fragment
 							// In single mode a tap picks the photo at once instead of opening the
 							// full-screen pager.
 							if (isSingle) {
-								mSelectAlbumPhotoActivity.addPhoto(photoList.get(position * 4 + temp));
+								mSelectAlbumPhotoActivity.addPhoto(photoList.get(itemIndex));
 							}else {
 								mImageViewPager.setVisibility(View.VISIBLE);
 								updateViewPager();
 								// The pager adapter is set or refreshed before the jump so the
 								// target page exists.
-								mImageViewPager.setCurrentItem(position * 4 + temp);
-								mSelectAlbumPhotoActivity.showTopNavicate(photoList.get(position * 4 + i));
+								mImageViewPager.setCurrentItem(itemIndex);
+								mSelectAlbumPhotoActivity.showTopNavicate(photoList.get(itemIndex));
 							}
 						}
 					});
@@ -519,16 +516,14 @@ public class SelectAlbumPhotoFragment extends Fragment
 			{
 				// Full-screen pages request the image at screen width, while grid thumbnails
 				// request it at row height.
-				String picterUri = ImageUtils.getPhotoUrl(photo, ((SelectAlbumPhotoActivity)mSelectAlbumPhotoActivity).screenWidth);
+				String picterUri = ImageUtils.getPhotoUrl(photo, mSelectAlbumPhotoActivity.screenWidth);
 				imageView.setTag(picterUri);
-				ImageAsyncTask imageTask = new ImageAsyncTask(getActivity(), imageView, photo.getAlbumId());
-				ImageAsyncTask task = imageTask;
+				ImageAsyncTask task = new ImageAsyncTask(getActivity(), imageView, photo.getAlbumId());
 				task.execute(picterUri);
 			}
 			else {
 				imageView.setTag(photo.getPath());
-				ImageAsyncTask imageTask = new ImageAsyncTask(getActivity(), imageView, false);
-				ImageAsyncTask task =  imageTask;
+				ImageAsyncTask task = new ImageAsyncTask(getActivity(), imageView, false);
 				task.execute(photo.getPath());
 			}
 			container.addView(imageView);

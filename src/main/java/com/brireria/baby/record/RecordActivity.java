@@ -257,8 +257,8 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				if (stopBuild||uploadSrcFile(context)) {
-					return null;
+				if (!stopBuild) {
+					uploadSrcFile(context);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

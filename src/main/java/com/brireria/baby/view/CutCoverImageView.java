@@ -38,7 +38,7 @@ public class CutCoverImageView extends ImageView {
     private int mode = NONE;
     private float beforeLenght, afterLenght;//两触点距离
     private float initLenght;//两触点距离
-    private float scale = (float) 0.04;
+    private float scale = 0.04f;
     private Canvas canvas;
     private TranslateAnimation trans;
 
