@@ -390,7 +390,7 @@ public class HomePageActivity extends Activity implements CameraPreview.OnCamera
 				Bitmap rotatedImage = bitmap;
 				// The rotation is applied only when the device was held upright; camera 0 turns
 				// 90°, the other camera turns 270°.
-				if (HomePageActivity.this.mCurrentOrientation) {
+				if (HomePageActivity.this.mIsPortrait) {
 					Matrix m = new Matrix();
 					m.setRotate(mCameraId == 0 ? 90 : 270, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 					rotatedImage = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
@@ -496,7 +496,7 @@ public class HomePageActivity extends Activity implements CameraPreview.OnCamera
 		}
 	}
 
-	private Boolean mCurrentOrientation = true;
+	private Boolean mIsPortrait = true;
 
 	private final void startOrientationChangeListener() {
 		mOrEventListener = new OrientationEventListener(this) {
@@ -506,9 +506,9 @@ public class HomePageActivity extends Activity implements CameraPreview.OnCamera
 				// sideways. Unknown orientation (-1) leaves the last value unchanged.
 				if (((rotation >= 0) && (rotation <= 45)) || (rotation >= 315) || ((rotation >= 135) && (rotation <= 225))) {
 
-					mCurrentOrientation = true;
+					mIsPortrait = true;
 				} else if (((rotation > 45) && (rotation < 135)) || ((rotation > 225) && (rotation < 315))) {
-					mCurrentOrientation = false;
+					mIsPortrait = false;
 				}
 			}
 		};

@@ -331,7 +331,7 @@ public class CameraActivity extends Activity implements
 				Bitmap rtnBitmap = null;
 				// A portrait shot is rotated 90 degrees for camera id 0 and 270 for any other id,
 				// around the bitmap centre. A landscape shot is saved as captured.
-				if (mCurrentOrientation) {
+				if (mIsPortrait) {
 					Matrix matrix = new Matrix();
 					matrix.setRotate(mCameraId == 0 ? 90 : 270, b.getWidth() / 2,
 							b.getHeight() / 2);
@@ -482,7 +482,7 @@ public class CameraActivity extends Activity implements
      * Written by the orientation listener on the UI thread and read by SaveImageTask on a worker
      * thread. The captured frame is rotated only while this is true.
      */
-    private Boolean mCurrentOrientation = true; //true为竖屏方向
+    private Boolean mIsPortrait = true; //true为竖屏方向
     
 	private final void startOrientationChangeListener() {
 	      mOrEventListener = new OrientationEventListener(this) {
@@ -493,9 +493,9 @@ public class CameraActivity extends Activity implements
                     // matches neither branch, so the last state is kept.
                     if (((rotation >= 0) && (rotation <= 45)) || (rotation >=315)
                     		|| ((rotation >= 135) && (rotation <= 225))) {//竖屏拍照
-                    	mCurrentOrientation = true;
+                    	mIsPortrait = true;
                     } else if (((rotation > 45) && (rotation < 135)) || ((rotation > 225) && (rotation < 315))){//横屏旋转拍照
-                    	mCurrentOrientation = false;
+                    	mIsPortrait = false;
                     }
 
 	            }

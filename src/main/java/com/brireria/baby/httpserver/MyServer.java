@@ -23,7 +23,7 @@ public class MyServer extends NanoHTTPD{
 	public static final String HOST = String.format("http://localhost:%d/",
 			PORT);
 
-	private String INJECTION_TOKEN;
+	private String storageRoot;
 
 	/**
 	 * @throws IOException
@@ -33,7 +33,7 @@ public class MyServer extends NanoHTTPD{
 		super("localhost", PORT);
 		// The external storage root. Request paths must contain this text and resolve to a place
 		// under it.
-		INJECTION_TOKEN = Environment.getExternalStorageDirectory().getAbsolutePath();
+		storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 		start();
 	}
 
@@ -44,7 +44,7 @@ public class MyServer extends NanoHTTPD{
 		File file= new File(url);
 		// The canonical path check catches "../" segments that would otherwise pass the contains
 		// test and reach outside the storage root.
-		if(url.contains(INJECTION_TOKEN) && isUnderStorageRoot(file)){
+		if(url.contains(storageRoot) && isUnderStorageRoot(file)){
 			// Scales the image down to at most 1024 pixels wide and re-encodes it as JPEG at
 			// quality 100, whatever the file's own format.
 			Bitmap bmp = ImageUtils.loadByMaxWidth(url, 1024);
@@ -67,7 +67,7 @@ public class MyServer extends NanoHTTPD{
 	
 	private boolean isUnderStorageRoot(File file) {
 		try {
-			String base = new File(INJECTION_TOKEN).getCanonicalPath();
+			String base = new File(storageRoot).getCanonicalPath();
 			// Adds a trailing separator, so a sibling such as "/storage/emulated/01" does not
 			// match the prefix "/storage/emulated/0".
 			if (!base.endsWith(File.separator)) {

@@ -16,7 +16,7 @@ import com.brireria.baby.util.ComUtil;
 public class ClipView extends View {
 //截取padding
     public int clipPaddingLeft = 150;
-    public int EX = 150;
+    public int clipPaddingRight = 150;
 
     public int clipPaddingTop = 50;
     //剪切边框的高度
@@ -70,7 +70,7 @@ public class ClipView extends View {
         // Centres the frame. For example, a width of 1080 with a clipWidth of 720 gives 180 on
         // each side. The padding goes negative when the frame is larger than the view.
         clipPaddingLeft = (screenWidth - clipWidth) / 2;
-        EX = clipPaddingLeft;
+        clipPaddingRight = clipPaddingLeft;
         clipPaddingTop = (screenHeight-clipHeight)/2;
         Paint p = new Paint();
         // Semi-transparent black (alpha 0xAA) for the area outside the frame.
@@ -78,8 +78,8 @@ public class ClipView extends View {
         //四边形处理
         canvas.drawRect(0, 0, screenWidth, clipPaddingTop, p);
         canvas.drawRect(0, clipPaddingTop, clipPaddingLeft, screenHeight - clipPaddingTop, p);
-        // EX always equals clipPaddingLeft at this point, so the right strip mirrors the left one.
-        canvas.drawRect(screenWidth - EX, clipPaddingTop, screenWidth, screenHeight - clipPaddingTop, p);
+        // clipPaddingRight always equals clipPaddingLeft at this point, so the right strip mirrors the left one.
+        canvas.drawRect(screenWidth - clipPaddingRight, clipPaddingTop, screenWidth, screenHeight - clipPaddingTop, p);
         canvas.drawRect(0, screenHeight - clipPaddingTop, screenWidth, screenHeight, p);
 
         Paint line = new Paint();
