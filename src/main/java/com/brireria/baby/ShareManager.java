@@ -76,7 +76,7 @@ public class ShareManager {
 	private void shareTask(String type,String title,String url, String text,Bitmap imageBmp,String imageUrl, final OnShareListener listener){
 
 
-		Platform mPlatform = getPlatformByType(type);
+		Platform platform = getPlatformByType(type);
 
 		// ShareParams
 		Platform.ShareParams sp = new Platform.ShareParams();
@@ -100,10 +100,10 @@ public class ShareManager {
 			sp.setShareType(Platform.SHARE_WEBPAGE);
 		}
 
-		if (mPlatform != null) {
+		if (platform != null) {
 			// All three outcomes are reported through listener.onComplete with a success flag. The
 			// listener's onError and onCancel are never called, and the listener must not be null.
-			mPlatform.setPlatformActionListener(new PlatformActionListener() {
+			platform.setPlatformActionListener(new PlatformActionListener() {
 				@Override
 				public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
 					listener.onComplete(platform, true, "分享成功");
@@ -122,7 +122,7 @@ public class ShareManager {
 				}
 			});
 			// 执行图文分享
-			mPlatform.share(sp);
+			platform.share(sp);
 		}
 
 	}

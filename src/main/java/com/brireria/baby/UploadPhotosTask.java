@@ -156,8 +156,8 @@ public class UploadPhotosTask extends AsyncTask<Void, Integer, ArrayList<Photo>>
 					} else {
 						cacheFile.deleteOnExit();
 						JSONObject photoObj = jsonObject.optJSONObject("data");
-						Photo mPhoto = Photo.getPhotoFromJsonObject(photoObj);
-						mWebPhotos.add(mPhoto);
+						Photo uploadedPhoto = Photo.getPhotoFromJsonObject(photoObj);
+						mWebPhotos.add(uploadedPhoto);
 
 						// The last photo ends the chain. Otherwise index is moved forward and the
 						// next photo is processed.

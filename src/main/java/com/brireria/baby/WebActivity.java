@@ -668,8 +668,8 @@ public class WebActivity extends BaseActivity {
 
 			@Override
 			public void request(Object data, final WVJBResponseCallback callback) {
-				BPushManager mBPushManager = new BPushManager();
-				mBPushManager.bindingPush(WebActivity.this, MyPushMessageReceiver.baidu_user, MyPushMessageReceiver.channel, new BPushManager.OnBPushListener() {
+				BPushManager pushManager = new BPushManager();
+				pushManager.bindingPush(WebActivity.this, MyPushMessageReceiver.baidu_user, MyPushMessageReceiver.channel, new BPushManager.OnBPushListener() {
 					
 					@Override
 					public void onComplete(boolean isSuccess, String msg) {
@@ -692,9 +692,9 @@ public class WebActivity extends BaseActivity {
 			@Override
 			public void request(Object data, final WVJBResponseCallback callback) {
 				
-				BPushManager mBPushManager = new BPushManager();
+				BPushManager pushManager = new BPushManager();
 				
-				mBPushManager.unBindingPush(WebActivity.this, new BPushManager.OnBPushListener() {
+				pushManager.unBindingPush(WebActivity.this, new BPushManager.OnBPushListener() {
 					
 					@Override
 					public void onComplete(boolean isSuccess, String msg) {
@@ -799,8 +799,8 @@ public class WebActivity extends BaseActivity {
 					String url = json.getString("url");
 					String title = json.getString("title");
 
-					ShareManager mShareManager = new ShareManager();
-					mShareManager.share(WebActivity.this, type, title, url, text, imageUrl, new ShareManager.OnShareListener() {
+					ShareManager shareManager = new ShareManager();
+					shareManager.share(WebActivity.this, type, title, url, text, imageUrl, new ShareManager.OnShareListener() {
 						
 						@Override
 						public void onError(Platform platform, boolean isSuccess, String msg) {

@@ -102,7 +102,7 @@ public class DBInstance {
 	public ArrayList<Group> getGroups(){
 		String status = status_normal;   //只显示正常状态的相册
 		// The order must match the column indexes read in getGroupFromCursor.
-		String[] mColumns = new String[]{ 
+		String[] columns = new String[]{ 
 				"avatar", "created", "description", "_id", "my", "status", "theme", "type", "updated", 
 				"name"
 		};
@@ -111,7 +111,7 @@ public class DBInstance {
 		ArrayList<Group> list = new ArrayList<Group>();
 		try {
 			registerDB();
-			cur = mDb.query(DBHelper.TABLE_GROUP, mColumns, "status = ?", new String[]{status}, null, null, null);
+			cur = mDb.query(DBHelper.TABLE_GROUP, columns, "status = ?", new String[]{status}, null, null, null);
 			if(cur.moveToFirst()){
 				do{group = getGroupFromCursor(cur);
 					list.add(group); }while(cur.moveToNext());
@@ -128,7 +128,7 @@ public class DBInstance {
 	
 	public Group getGroup(String groupid){
 		String status = status_normal;   //只显示正常状态的相册
-		String[] mColumns = new String[]{ 
+		String[] columns = new String[]{ 
 				"avatar", "created", "description", "_id", "my", "status", "theme", "type", "updated", 
 				"name"
 		};
@@ -137,7 +137,7 @@ public class DBInstance {
 		try {
 			registerDB();
 			// Returns null if no group with this _id is in normal status.
-			cur = mDb.query(DBHelper.TABLE_GROUP, mColumns, "status = ? and _id = ?", new String[]{status, String.valueOf(groupid)}, null, null, null);
+			cur = mDb.query(DBHelper.TABLE_GROUP, columns, "status = ? and _id = ?", new String[]{status, String.valueOf(groupid)}, null, null, null);
 			if(cur.moveToFirst()){
 				group = getGroupFromCursor(cur);
 			}
@@ -178,15 +178,15 @@ public class DBInstance {
 	 * @return
 	 */
 	public ArrayList<Album> getAlbumsWithGroup(String groupid , int limit , int offset){
-		String _status = status_normal;   //只显示正常状态的相册
+		String status = status_normal;   //只显示正常状态的相册
 		// The order must match the indexes read in getAlbumFromCursor, from 0 to 17.
-		String[] mColumns = new String[]{ 
+		String[] columns = new String[]{ 
 				"agent", "_id", "comment", "created", "description", "files", "good", "groupstr", "groupid", "localid",
 				"music", "my", "name", "status", "title", "updated", "makingstatus", "position"
 		};
 		ArrayList<Album> list = new ArrayList<Album>();
 		Cursor cur = null;
-		Album task = null;
+		Album album = null;
 		try {
 			// A limit of zero or less returns every row and ignores offset. Otherwise SQLite reads
 			// "offset,limit", so offset 20 with limit 10 gives rows 21 to 30.
@@ -195,11 +195,11 @@ public class DBInstance {
 				strLimit = offset + "," + limit;
 			}
 			registerDB();
-			cur = mDb.query(DBHelper.TABLE_ALBUM, mColumns, "groupid = ? and status = ?", new String[]{String.valueOf(groupid), _status}, null, 
+			cur = mDb.query(DBHelper.TABLE_ALBUM, columns, "groupid = ? and status = ?", new String[]{String.valueOf(groupid), status}, null, 
 					null, "created", strLimit);
 			if(cur.moveToFirst()){
-				do{task = getAlbumFromCursor(cur);
-					list.add(task); }while(cur.moveToNext());
+				do{album = getAlbumFromCursor(cur);
+					list.add(album); }while(cur.moveToNext());
 					 
 			}
 			

@@ -169,8 +169,8 @@ public class AlbumFragment extends Fragment {
 				switch (mFromActivity) {
 				case FROM_SELECT_VIDEO_PHOTO:
 					// Assumes the host is SelectAlbumPhotoActivity; the cast throws otherwise.
-					SelectAlbumPhotoActivity selectVideoPhotoActivity = (SelectAlbumPhotoActivity) getActivity();
-					selectVideoPhotoActivity.folderGoBack();
+					SelectAlbumPhotoActivity selectAlbumPhotoActivity = (SelectAlbumPhotoActivity) getActivity();
+					selectAlbumPhotoActivity.folderGoBack();
 					break;
 				}
 			}
@@ -179,12 +179,12 @@ public class AlbumFragment extends Fragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-				Folder folder = mFolderList.get(i);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Folder folder = mFolderList.get(position);
 				switch (mFromActivity) {
 				case FROM_SELECT_VIDEO_PHOTO:
-					SelectAlbumPhotoActivity selectVideoPhotoActivity = (SelectAlbumPhotoActivity) getActivity();
-					selectVideoPhotoActivity.selectFolder(folder);
+					SelectAlbumPhotoActivity selectAlbumPhotoActivity = (SelectAlbumPhotoActivity) getActivity();
+					selectAlbumPhotoActivity.selectFolder(folder);
 					break;
 				}
 			}

@@ -186,10 +186,10 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Position text is 1-based, e.g. the second of five pages shows "2/5".
-				Photo photo = mSelectedPhotoList.get(arg0);
-				mPhotoPositionTextView.setText((arg0 + 1) + "/"
+				Photo photo = mSelectedPhotoList.get(position);
+				mPhotoPositionTextView.setText((position + 1) + "/"
 						+ mSelectedPhotoList.size());
 				mSelectedImage.setTag(photo);
 				if (mCancelSelected.contains(photo.getId())) {
@@ -218,8 +218,8 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		mSelectedImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				Photo photo = (Photo) arg0.getTag();
+			public void onClick(View v) {
+				Photo photo = (Photo) v.getTag();
 				if (mSelectPhotoFragment.isViewPagerShowing()) {
 					// 图片查看界
 					if (containsPhoto(photo)) {
@@ -473,8 +473,8 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -532,9 +532,9 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
             case 1003:
-                ArrayList<Photo> _photos = (ArrayList<Photo>) data.getSerializableExtra("photos");
+                ArrayList<Photo> photos = (ArrayList<Photo>) data.getSerializableExtra("photos");
                 Intent intent = getIntent();
-                intent.putExtra("photos", _photos);
+                intent.putExtra("photos", photos);
                 setResult(RESULT_OK, intent);
                 SelectAlbumPhotoActivity.this.finish();
                 break;
@@ -682,8 +682,8 @@ public class SelectAlbumPhotoActivity extends BaseActivity {
 									if (state) {
 										processFile.deleteOnExit();
 										JSONObject photoObj = object.optJSONObject("data");
-										Photo mPhoto = Photo.getPhotoFromJsonObject(photoObj);
-										mWebPhotos.add(mPhoto);
+										Photo uploadedPhoto = Photo.getPhotoFromJsonObject(photoObj);
+										mWebPhotos.add(uploadedPhoto);
 									}else {
 										// Once retry reaches 3, a failed "success" flag falls
 										// through without returning. The loop then moves on to the

@@ -402,23 +402,23 @@ public class SelectAlbumPhotoFragment extends Fragment
 						@Override
 						public void onClick(View v)
 						{
-							Photo path = (Photo) v.getTag();
+							Photo photo = (Photo) v.getTag();
 							View selectImage = (View) v.getTag(R.id.tag_first);
 
-							LogUtil.i(path.getPath());
+							LogUtil.i(photo.getPath());
 
 							// Tapping toggles selection; the highlight only turns on when the
 							// activity accepts the photo.
-							if (mSelectAlbumPhotoActivity.containsPhoto(path))
+							if (mSelectAlbumPhotoActivity.containsPhoto(photo))
 							{
-								mSelectAlbumPhotoActivity.removePhoto(path);
+								mSelectAlbumPhotoActivity.removePhoto(photo);
 								selectImage.setVisibility(View.GONE);
 
 								view.setImageResource(R.mipmap.photo_unselected_white);
 
 							}
 							else {
-								if (mSelectAlbumPhotoActivity.addPhoto(path))
+								if (mSelectAlbumPhotoActivity.addPhoto(photo))
 								{
 									selectImage.setVisibility(View.VISIBLE);
 
@@ -516,10 +516,10 @@ public class SelectAlbumPhotoFragment extends Fragment
 			{
 				// Full-screen pages request the image at screen width, while grid thumbnails
 				// request it at row height.
-				String picterUri = ImageUtils.getPhotoUrl(photo, mSelectAlbumPhotoActivity.screenWidth);
-				imageView.setTag(picterUri);
+				String pictureUrl = ImageUtils.getPhotoUrl(photo, mSelectAlbumPhotoActivity.screenWidth);
+				imageView.setTag(pictureUrl);
 				ImageAsyncTask task = new ImageAsyncTask(getActivity(), imageView, photo.getAlbumId());
-				task.execute(picterUri);
+				task.execute(pictureUrl);
 			}
 			else {
 				imageView.setTag(photo.getPath());
